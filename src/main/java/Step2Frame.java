@@ -126,7 +126,7 @@ public class Step2Frame extends JFrame {
 					// (512 dots gives 256). The alignment -2 is PTR_BM_CENTER. The path is
 					// resolved against the working directory. This step is skipped when the
 					// printer has no bitmap support.
-					ptr.setBitmap( 1, PTR_S_RECEIPT, ".\\javapos.bmp", ptr.getRecLineWidth() / 2, -2 );
+					ptr.setBitmap( 1, PTR_S_RECEIPT, "./javapos.bmp", ptr.getRecLineWidth() / 2, -2 );
 				}
 			} catch( JposException e1 ){
 			}
@@ -168,7 +168,7 @@ public class Step2Frame extends JFrame {
 				ptr.printNormal( PTR_S_RECEIPT, "Lemons                    $40.00" + LF );
 				ptr.printNormal( PTR_S_RECEIPT, "Drink                     $50.00" + LF + LF );
 				ptr.printNormal( PTR_S_RECEIPT, "Excluded tax             $150.00" + LF );
-				ptr.printNormal( PTR_S_RECEIPT, ESC+"|uC" + "Tax(5%)                   $7.50" + LF );
+				ptr.printNormal( PTR_S_RECEIPT, ESC+"|uC" + "Tax(5%)                    $7.50" + LF );
 				// |2C doubles the character width, so these 16 characters fill the 32 columns.
 				ptr.printNormal( PTR_S_RECEIPT, ESC+"|bC" + ESC+"|2C" + "Total    $157.50" + LF + LF );
 				ptr.printNormal( PTR_S_RECEIPT, ESC+"|bC" + "Payment                  $200.00" + LF );
