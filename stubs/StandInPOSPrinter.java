@@ -44,7 +44,6 @@ public class StandInPOSPrinter implements JposServiceInstanceFactory, Invocation
 	static final Pattern COMMAND = Pattern.compile( "\u001b\\|(\\d*)([a-z]*[A-Z])|\u001cp(.)." );
 
 	JposEntry entry;
-	FileChannel lockChannel;
 	FileLock lock;
 	Writer out;
 	// Output held since transactionPrint( PTR_TP_TRANSACTION ), or null outside a transaction.
@@ -90,7 +89,7 @@ public class StandInPOSPrinter implements JposServiceInstanceFactory, Invocation
 		case "close":
 			setDeviceEnabled( false );
 			if( lock != null ) {
-				lockChannel.close(  );
+				lock.channel(  ).close(  );
 				lock = null;
 			}
 			return null;
@@ -132,7 +131,7 @@ public class StandInPOSPrinter implements JposServiceInstanceFactory, Invocation
 
 	// Exclusive access across controls and programs: a lock on a file in the temporary folder.
 	void claim( int timeout ) throws Exception {
-		lockChannel = FileChannel.open( Paths.get( System.getProperty( "java.io.tmpdir" ), entry.getLogicalName(  ) + ".lock" ),
+		FileChannel lockChannel = FileChannel.open( Paths.get( System.getProperty( "java.io.tmpdir" ), entry.getLogicalName(  ) + ".lock" ),
 				StandardOpenOption.CREATE, StandardOpenOption.WRITE );
 		long end = System.currentTimeMillis(  ) + timeout;
 		while( true ) {

@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -81,8 +82,10 @@ public class StepFramesTest {
 		return Files.readAllLines( receipt.toPath(  ) );
 	}
 
-	// Another control can claim the printer once the window is closed.
-	static void assertPrinterFree(  ) throws Exception {
+	// Close disposes the window, and another control can then claim the printer.
+	static void assertCloseGivesThePrinterBack( JFrame window, JButton close ) throws Exception {
+		SwingUtilities.invokeAndWait( close::doClick );
+		assertFalse( window.isDisplayable(  ) );
 		POSPrinter other = new POSPrinter(  );
 		other.open( "POSPrinter" );
 		other.claim( 0 );
@@ -103,9 +106,7 @@ public class StepFramesTest {
 	@Test
 	public void step1CloseGivesThePrinterBack(  ) throws Exception {
 		Step1Frame step1 = open( new Step1Frame(  ) );
-		SwingUtilities.invokeAndWait( step1.jButton_Close::doClick );
-		assertFalse( step1.isDisplayable(  ) );
-		assertPrinterFree(  );
+		assertCloseGivesThePrinterBack( step1, step1.jButton_Close );
 	}
 
 	@Test
@@ -122,9 +123,7 @@ public class StepFramesTest {
 	@Test
 	public void step2CloseGivesThePrinterBack(  ) throws Exception {
 		Step2Frame step2 = open( new Step2Frame(  ) );
-		SwingUtilities.invokeAndWait( step2.jButton_Close::doClick );
-		assertFalse( step2.isDisplayable(  ) );
-		assertPrinterFree(  );
+		assertCloseGivesThePrinterBack( step2, step2.jButton_Close );
 	}
 
 	@Test
