@@ -215,13 +215,16 @@ public class Step1Frame extends JFrame {
 	}
 
 	/**
-	 * Undoes the opening steps in reverse order. An exception skips the remaining steps, but the
-	 * frame is always disposed.
+	 * Undoes the opening steps in reverse order. An exception while disabling skips the release,
+	 * but the device is always closed, which also releases it, and the frame is always disposed.
 	 */
 	void closing(){
 		try{
 			ptr.setDeviceEnabled( false );
 			ptr.release();
+		} catch( JposException e ){
+		}
+		try{
 			ptr.close();
 		} catch( JposException e ){
 		}

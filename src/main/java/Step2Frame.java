@@ -119,8 +119,13 @@ public class Step2Frame extends JFrame {
 				return;
 			}
 
+			// Letter quality is optional. Failing to set it still stores the bitmap.
 			try{
 				ptr.setRecLetterQuality( true );
+			} catch( JposException e1 ){
+			}
+
+			try{
 				if( ptr.getCapRecBitmap() ){
 					// Stores the file as bitmap number 1, scaled to half the receipt line width
 					// (512 dots gives 256). The alignment -2 is PTR_BM_CENTER. The path is
@@ -228,13 +233,16 @@ public class Step2Frame extends JFrame {
 	}
 
 	/**
-	 * Undoes the opening steps in reverse order. An exception skips the remaining steps, but the
-	 * frame is always disposed.
+	 * Undoes the opening steps in reverse order. An exception while disabling skips the release,
+	 * but the device is always closed, which also releases it, and the frame is always disposed.
 	 */
 	void closing(){
 		try{
 			ptr.setDeviceEnabled( false );
 			ptr.release();
+		} catch( JposException e ){
+		}
+		try{
 			ptr.close();
 		} catch( JposException e ){
 		}
