@@ -132,7 +132,6 @@ public class Step1Frame extends JFrame {
 	void jButton_PrintNormal_actionPerformed( ActionEvent e ){
 		String ESC = ( char )27 + "";
 		String LF = ( char )10 + "";
-		String SPACES = "                                                                      ";
 
 		try{
 			// With the cover open or the paper out, this returns without printing anything.

@@ -1,6 +1,7 @@
 import static jpos.POSPrinterConst.PTR_BCS_Code39;
 import static jpos.POSPrinterConst.PTR_BC_CENTER;
 import static jpos.POSPrinterConst.PTR_BC_TEXT_BELOW;
+import static jpos.POSPrinterConst.PTR_BM_CENTER;
 import static jpos.POSPrinterConst.PTR_S_RECEIPT;
 import static jpos.POSPrinterConst.PTR_TP_NORMAL;
 import static jpos.POSPrinterConst.PTR_TP_TRANSACTION;
@@ -128,10 +129,9 @@ public class Step2Frame extends JFrame {
 			try{
 				if( ptr.getCapRecBitmap() ){
 					// Stores the file as bitmap number 1, scaled to half the receipt line width
-					// (512 dots gives 256). The alignment -2 is PTR_BM_CENTER. The path is
-					// resolved against the working directory. This step is skipped when the
-					// printer has no bitmap support.
-					ptr.setBitmap( 1, PTR_S_RECEIPT, "./javapos.bmp", ptr.getRecLineWidth() / 2, -2 );
+					// (512 dots gives 256) and centered. The path is resolved against the working
+					// directory. This step is skipped when the printer has no bitmap support.
+					ptr.setBitmap( 1, PTR_S_RECEIPT, "./javapos.bmp", ptr.getRecLineWidth() / 2, PTR_BM_CENTER );
 				}
 			} catch( JposException e1 ){
 			}
@@ -146,7 +146,6 @@ public class Step2Frame extends JFrame {
 	void jButton_PrintBitmap_actionPerformed( ActionEvent e ){
 		String ESC = ( char )27 + "";
 		String LF = ( char )10 + "";
-		String SPACES = "                                                                      ";
 
 		try{
 			// With the cover open or the paper out, this returns without printing anything.
