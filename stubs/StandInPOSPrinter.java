@@ -11,6 +11,9 @@ import static jpos.JposConst.JPOS_E_OFFLINE;
 import static jpos.JposConst.JPOS_E_TIMEOUT;
 import static jpos.POSPrinterConst.PTR_BCS_Code39;
 import static jpos.POSPrinterConst.PTR_BC_TEXT_BELOW;
+import static jpos.POSPrinterConst.PTR_BM_CENTER;
+import static jpos.POSPrinterConst.PTR_BM_LEFT;
+import static jpos.POSPrinterConst.PTR_BM_RIGHT;
 import static jpos.POSPrinterConst.PTR_TP_TRANSACTION;
 
 import java.io.File;
@@ -70,7 +73,7 @@ public class StandInPOSPrinter implements JposServiceInstanceFactory, Invocation
 		}
 		if( name.startsWith( "get" ) && entry.hasPropertyWithName( name.substring( 3 ) ) ) {
 			String value = String.valueOf( entry.getPropertyValue( name.substring( 3 ) ) );
-			return method.getReturnType(  ) == int.class ? ( Object )Integer.valueOf( value ) : Boolean.valueOf( value );
+			return method.getReturnType(  ) == int.class ? Integer.valueOf( value ) : Boolean.valueOf( value );
 		}
 		switch( name ) {
 		case "getDeviceServiceVersion":
@@ -180,7 +183,7 @@ public class StandInPOSPrinter implements JposServiceInstanceFactory, Invocation
 		for( int i = 0; i < lines.length; i++ ) {
 			if( i == lines.length - 1 && lines[i].isEmpty(  ) ) break;
 			StringBuilder line = new StringBuilder(  );
-			int alignment = -1;
+			int alignment = PTR_BM_LEFT;
 			boolean wide = false;
 			int from = 0;
 			Matcher m = COMMAND.matcher( lines[i] );
@@ -192,10 +195,10 @@ public class StandInPOSPrinter implements JposServiceInstanceFactory, Invocation
 					line.append( "[logo " + ( int )m.group( 3 ).charAt( 0 ) + "]" );
 				}
 				else if( code.equals( "cA" ) ) {
-					alignment = -2;
+					alignment = PTR_BM_CENTER;
 				}
 				else if( code.equals( "rA" ) ) {
-					alignment = -3;
+					alignment = PTR_BM_RIGHT;
 				}
 				else if( code.equals( "C" ) && ( m.group( 1 ).equals( "2" ) || m.group( 1 ).equals( "4" ) ) ) {
 					wide = true;
@@ -222,10 +225,10 @@ public class StandInPOSPrinter implements JposServiceInstanceFactory, Invocation
 		}
 	}
 
-	// Alignment -2 centres and -3 right-aligns, as PTR_BM_CENTER / PTR_BC_CENTER and their RIGHT.
+	// PTR_BM_CENTER and PTR_BC_CENTER centre the line; PTR_BM_RIGHT and PTR_BC_RIGHT right-align it.
 	String align( String line, int alignment ) {
 		int space = Math.max( 0, prop( "RecLineChars" ) - line.length(  ) );
-		int left = alignment == -2 ? space / 2 : alignment == -3 ? space : 0;
+		int left = alignment == PTR_BM_CENTER ? space / 2 : alignment == PTR_BM_RIGHT ? space : 0;
 		return " ".repeat( left ) + line + "\n";
 	}
 
